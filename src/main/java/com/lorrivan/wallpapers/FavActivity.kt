@@ -33,14 +33,14 @@ class FavActivity : AppCompatActivity() {
 
         // Region 1 shows the Google banner and region 2 shows the Yandex banner; with any other
         // value, neither banner is loaded.
-        if (getAdsRegion () == 1) { // Google
+        if (adsRegion == 1) { // Google
             findViewById<AdView>(R.id.adView).visibility = View.VISIBLE
             mAdView = findViewById(R.id.adView)
             val adRequest = com.google.android.gms.ads.AdRequest.Builder().build()
             mAdView.loadAd(adRequest)
         }
 
-        if (getAdsRegion () == 2) { // Яндекс реклама
+        if (adsRegion == 2) { // Яндекс реклама
             findViewById<com.yandex.mobile.ads.AdView>(R.id.banner_view).visibility = View.VISIBLE
             yAdView = findViewById(R.id.banner_view)
             yAdView.setBlockId(getString(R.string.ya_banner)) // Задаём rId

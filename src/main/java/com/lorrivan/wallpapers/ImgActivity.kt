@@ -41,7 +41,7 @@ class ImgActivity : AppCompatActivity() {
         // Yandex ones. Any other value shows no ads.
         if(adsRegion==1) {
             findViewById<AdView>(R.id.adView).visibility = View.VISIBLE
-            mAdView = findViewById(com.berdmixal.wallpapers.R.id.adView)
+            mAdView = findViewById(R.id.adView)
             val adRequest = com.google.android.gms.ads.AdRequest.Builder().build()
             mAdView.loadAd(adRequest)
             if(adsCounter==0) {
@@ -54,7 +54,7 @@ class ImgActivity : AppCompatActivity() {
 
         if(adsRegion==2) {
             findViewById<com.yandex.mobile.ads.AdView>(R.id.banner_view).visibility = View.VISIBLE
-            yAdView = findViewById(com.berdmixal.wallpapers.R.id.banner_view)
+            yAdView = findViewById(R.id.banner_view)
             yAdView.setBlockId(getString(R.string.ya_banner))
             yAdView.setAdSize(AdSize.BANNER_320x50)
             yAdRequest = com.yandex.mobile.ads.AdRequest.Builder().build()
