@@ -41,9 +41,8 @@ class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     }
 }
 
-class InterstitialAd(val context: Context) {
-    var blockId = ""
-        private set
+class InterstitialAd(context: Context) {
+    private var blockId = ""
     var isLoaded = false
         private set
 

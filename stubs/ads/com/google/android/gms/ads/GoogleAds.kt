@@ -22,7 +22,7 @@ class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     }
 }
 
-class InterstitialAd(val context: Context) {
+class InterstitialAd(context: Context) {
     var adUnitId = ""
     var isLoaded = false
         private set
