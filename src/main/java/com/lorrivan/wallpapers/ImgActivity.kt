@@ -212,7 +212,8 @@ class ImgActivity : AppCompatActivity() {
             .load(url)
             .into(object : CustomTarget<Bitmap>(){
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                    write(resource)
+                    // An earlier image that arrives after a later tap is dropped.
+                    if (im == imgId) write(resource)
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {
@@ -229,10 +230,11 @@ class ImgActivity : AppCompatActivity() {
     fun write(bitmap: Bitmap){
         fpShare = cacheDir.toString()+"/"+fpName
         try {
-            val fos = FileOutputStream(fpShare)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(fpShare).use { fos ->
+                // compress returns false when the stream fails, e.g. on a full storage
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) throw IOException("not saved")
+                fos.flush()
+            }
             // With a different query each time, the page loads the new content of share.jpg even
             // though the path never changes.
             val createCallImgR = (0..99999999).random().toString()
@@ -250,6 +252,7 @@ class ImgActivity : AppCompatActivity() {
             findViewById<WebView>(R.id.webImg).loadDataWithBaseURL("file:///android_asset/", htmlContent, "text/html", "UTF-8", null)
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -159,13 +159,14 @@ class MainActivity : AppCompatActivity() {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     } finally {
-                        // The connection is disconnected only on the 200 path.
                         urlConnection.disconnect()
                     }
                     else -> {
+                        urlConnection.disconnect()
                     }
                 }
             } catch (e: IOException) {
+                urlConnection?.disconnect()
                 return ""
             }
             return ""
