@@ -158,16 +158,14 @@ class MainActivity : AppCompatActivity() {
                         return readStream(BufferedInputStream(urlConnection.getInputStream()))
                     } catch (e: Exception) {
                         e.printStackTrace()
-                    } finally {
-                        urlConnection.disconnect()
                     }
                     else -> {
-                        urlConnection.disconnect()
                     }
                 }
             } catch (e: IOException) {
-                urlConnection?.disconnect()
                 return ""
+            } finally {
+                urlConnection?.disconnect()
             }
             return ""
         }
