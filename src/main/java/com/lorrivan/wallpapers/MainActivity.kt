@@ -22,6 +22,16 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 
+/**
+ * Reset to 0 in MainActivity.onCreate.
+ */
+var adsCounter = 0
+
+/**
+ * Overwritten from the ads_region resource in MainActivity.onCreate.
+ */
+var adsRegion = 1
+
 class MainActivity : AppCompatActivity() {
 
 
