@@ -3,6 +3,7 @@ package com.lorrivan.wallpapers
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
@@ -100,39 +101,39 @@ class MainActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webIndex).settings.javaScriptEnabled = true
         findViewById<WebView>(R.id.webIndex).settings.setSupportZoom(false)
 
-        findViewById<WebView>(R.id.webIndex).setBackgroundColor(0)
+        findViewById<WebView>(R.id.webIndex).setBackgroundColor(Color.TRANSPARENT)
         // The assets base URL lets relative paths such as c/5.jpg resolve inside the APK.
         findViewById<WebView>(R.id.webIndex).loadDataWithBaseURL("file:///android_asset/", fullHTML, "text/html", "UTF-8", null)
 
 
         // The check runs while the menu page loads; if it answers "stop" it replaces that page
         // afterwards.
-        GetWeatherTask(findViewById(R.id.webIndex), "https://wallpaper-check.example/service/check/check_app.php?app=" + packageName + "&lng=" + Locale.getDefault().language).execute()
+        CheckAppTask(findViewById(R.id.webIndex), "https://wallpaper-check.example/service/check/check_app.php?app=" + packageName + "&lng=" + Locale.getDefault().language).execute()
 
         findViewById<WebView>(R.id.webIndex).webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                var urlLyrics = url
-                if (Uri.parse(urlLyrics).scheme == "market") {
+                var linkUrl = url
+                if (Uri.parse(linkUrl).scheme == "market") {
                     try {
                         val myAppLinkToMarket = Intent(Intent.ACTION_VIEW)
-                        myAppLinkToMarket.data = Uri.parse(urlLyrics)
+                        myAppLinkToMarket.data = Uri.parse(linkUrl)
                         (view.context as Activity).startActivity(myAppLinkToMarket)
                         return true
                     } catch (e: ActivityNotFoundException) {
-                        urlLyrics = "https://play.google.com/store/apps/" + Uri.parse(
-                            urlLyrics
-                        ).host + "?" + Uri.parse(urlLyrics).query
-                        view.loadUrl(urlLyrics)
+                        linkUrl = "https://play.google.com/store/apps/" + Uri.parse(
+                            linkUrl
+                        ).host + "?" + Uri.parse(linkUrl).query
+                        view.loadUrl(linkUrl)
                     }
 
-                } else if ( Uri.parse(urlLyrics).scheme == "http" || Uri.parse(urlLyrics).scheme == "https") {
+                } else if ( Uri.parse(linkUrl).scheme == "http" || Uri.parse(linkUrl).scheme == "https") {
                     val myAppLinkToMarket = Intent(Intent.ACTION_VIEW)
-                    myAppLinkToMarket.data = Uri.parse(urlLyrics)
+                    myAppLinkToMarket.data = Uri.parse(linkUrl)
                     (view.context as Activity).startActivity(myAppLinkToMarket)
                     return true
                 }
-                else if ( Uri.parse(urlLyrics).scheme == "loc") {
-                    val num : Int? = Uri.parse(urlLyrics).host.toString().toIntOrNull()
+                else if ( Uri.parse(linkUrl).scheme == "loc") {
+                    val num : Int? = Uri.parse(linkUrl).host.toString().toIntOrNull()
                     var intent = Intent(this@MainActivity, ImagesActivity::class.java)
                     if (num != null) if(num == 999999) intent = Intent(this@MainActivity, FavActivity::class.java)
                     intent.putExtra("pNum",num)
@@ -151,11 +152,10 @@ class MainActivity : AppCompatActivity() {
         // getIdentifier returns 0 when ctN is absent, and getString(0) then throws
         // Resources.NotFoundException.
         val slRes: Int = resources.getIdentifier(stringIdentifier, "string", packageName)
-        val url1: String = resources.getString(slRes)
-        return url1
+        return resources.getString(slRes)
     }
 
-    class GetWeatherTask (val myWebView: WebView, val pageUrl : String) : AsyncTask<Unit, Unit, String>() {
+    class CheckAppTask (val myWebView: WebView, val pageUrl : String) : AsyncTask<Unit, Unit, String>() {
         override fun doInBackground(vararg unit: Unit?): String {
             val url: URL
             var urlConnection: HttpURLConnection? = null
@@ -181,12 +181,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun readStream(inputStream: BufferedInputStream): String {
-            val bis = BufferedReader(InputStreamReader(inputStream))
+            val reader = BufferedReader(InputStreamReader(inputStream))
             val stringBuilder = StringBuilder()
             // forEachLine drops line breaks, so a body of "stop\n" still compares equal to "stop".
-            bis.forEachLine { stringBuilder.append(it) }
-            val jsonObject = stringBuilder.toString()
-            return jsonObject
+            reader.forEachLine { stringBuilder.append(it) }
+            return stringBuilder.toString()
         }
 
 
@@ -197,8 +196,8 @@ class MainActivity : AppCompatActivity() {
             if (result.toString() == "stop") {
                 // The notice script comes from stop_info.php beside check_app.php, with the same
                 // app and lng query.
-                var jsCode = "<!doctype html><html><body><div id='ins-my'></div><script src='"+pageUrl.replace("check_app.php", "stop_info.php")+"'></script></body></html>"
-                myWebView.loadDataWithBaseURL(null, jsCode, "text/html", "UTF-8", null)
+                val stopHtml = "<!doctype html><html><body><div id='ins-my'></div><script src='"+pageUrl.replace("check_app.php", "stop_info.php")+"'></script></body></html>"
+                myWebView.loadDataWithBaseURL(null, stopHtml, "text/html", "UTF-8", null)
             }
         }
 
