@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
@@ -84,13 +85,13 @@ class ImgActivity : AppCompatActivity() {
         mySettings.javaScriptEnabled = true
         mySettings.setSupportZoom(false);
         // Transparent background, so the activity's own background shows behind the page.
-        findViewById<WebView>(R.id.webImg).setBackgroundColor(0X00000000)
+        findViewById<WebView>(R.id.webImg).setBackgroundColor(Color.TRANSPARENT)
         findViewById<WebView>(R.id.webImg).webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // menu links use loc://<action>: 2 = set wallpaper, 3 = favourite, 4 = share
                 val uri = Uri.parse(url)
                 if (uri.scheme == "loc") {
-                    val id = Uri.parse(url).host.toString().toIntOrNull()
+                    val id = uri.host.toString().toIntOrNull()
                     if (id != null && id == 2) SetMyWallpapers()
                     if (id != null && id == 3) addToFav()
                     if (id != null && id == 4) shareImg()
@@ -143,30 +144,30 @@ class ImgActivity : AppCompatActivity() {
     private var navIdNext = ""
     private var navIdPrev = ""
     fun navImages(){
-        val unic = "zcat"+pid
+        val arrayName = "zcat"+pid
         // Array resources are named "zcat" plus the category id, e.g. pid 12 looks up "zcat12". If
         // no such array exists the id is 0 and getStringArray throws.
-        val aid: Int = resources.getIdentifier(unic, "array", packageName)
-        val adapt: Array<out String> = resources.getStringArray(aid)
+        val arrayId: Int = resources.getIdentifier(arrayName, "array", packageName)
+        val catImages: Array<out String> = resources.getStringArray(arrayId)
         var nextId = ""
         var prevId = ""
-        var ql = 0
-        var q = 0
-        var cc = adapt.size - 1
-        for (i in adapt){
+        var neighbour = 0
+        var index = 0
+        var lastIndex = catImages.size - 1
+        for (i in catImages){
             // Finds imgId in the category array and takes its neighbours. The first entry gets no
             // previous id and the last gets no next id; an empty string hides that arrow.
             if(imgId==i){
-                ql = q - 1
-                if(q!=0) {
-                    prevId = adapt[ql]
+                neighbour = index - 1
+                if(index!=0) {
+                    prevId = catImages[neighbour]
                 }
-                ql = q + 1
-                if(cc!=q) {
-                    nextId = adapt[ql]
+                neighbour = index + 1
+                if(lastIndex!=index) {
+                    nextId = catImages[neighbour]
                 }
             }
-            q++
+            index++
         }
         if(prevId==""){
             findViewById<ImageButton>(R.id.imgBack).visibility = View.INVISIBLE
@@ -237,9 +238,9 @@ class ImgActivity : AppCompatActivity() {
             }
             // With a different query each time, the page loads the new content of share.jpg even
             // though the path never changes.
-            val createCallImgR = (0..99999999).random().toString()
+            val randomQuery = (0..99999999).random().toString()
             // random query so the page does not reuse a cached copy of the same file
-            val imgSrc = fpShare + "?r=" + createCallImgR
+            val imgSrc = fpShare + "?r=" + randomQuery
             var htmlContent = "$pageHtml<div class=\"insimg\" style=\"background-image:url("+imgSrc+");\"></div>"
             htmlContent+=("<div id=\"for-hide\" onClick=\"hidemenu();\"></div>\n"+
                 "<div id=\"top-bt\" onClick=\"showmenu();\"></div>\n"+
@@ -262,9 +263,9 @@ class ImgActivity : AppCompatActivity() {
         if(sharedpreferences.contains("fav")){
             fav = sharedpreferences.getString("fav", "").toString()
         }
-        var pl: String = imgId+"|"
+        var entry: String = imgId+"|"
         val fl = fav
-        val pll = "|$pl"
+        val pipedEntry = "|$entry"
         // drop an earlier entry of this id, then put it first
         if(fl!="") {
             // The stored list is "id|id|...|", so its first entry has no leading bar. The marker
@@ -272,10 +273,10 @@ class ImgActivity : AppCompatActivity() {
             // becomes "replacemy|7|5|"; removing id 5 gives "replacemy|7|", then "7|", and the
             // result is "5|7|".
             fav = "replacemy|$fl"
-            fav = fav.replace(pll, "|")
+            fav = fav.replace(pipedEntry, "|")
             fav = fav.replace("replacemy|", "")
         }
-        fav = pl + fav
+        fav = entry + fav
         val editor = sharedpreferences.edit()
         editor.putString("fav", fav)
         editor.apply()
