@@ -62,7 +62,7 @@ class FavActivity : AppCompatActivity() {
         }
         //---------------------------
 
-        var htmlStrPage = crateFavHtml (htmlStr)
+        var htmlStrPage = createFavHtml (htmlStr)
 
         webImg.settings.javaScriptEnabled = true
         webImg.settings.setSupportZoom(false);
@@ -72,7 +72,6 @@ class FavActivity : AppCompatActivity() {
                 val uri = Uri.parse(url)
                 if (uri.scheme == "loc") {
                     // Переходим на полный экран
-                    val uri = Uri.parse(url)
                     var opId = uri.host.toString() // Вытаскиваем ID Картинки
                     val intent = Intent(this@FavActivity, ImgActivity::class.java)
                     // pid 1 marks a local picture, and itFav 1 tells ImgActivity that it was
@@ -83,7 +82,6 @@ class FavActivity : AppCompatActivity() {
                     startActivity(intent)
                     return true
                 } else {
-                    val uri = Uri.parse(url)
                     if (uri.scheme == "delete") { //Удаляем из избранного и обновляем страницу
 
                         val builder = AlertDialog.Builder(this@FavActivity)
@@ -93,25 +91,24 @@ class FavActivity : AppCompatActivity() {
                             .setPositiveButton(getString(android.R.string.yes),
                                 DialogInterface.OnClickListener { dialog, id ->
                                     dialog.cancel()
-                                    val uri = Uri.parse(url)
                                     var opId = uri.host.toString()
                                     // Wrapping the id in pipes matches only a whole entry, so
                                     // removing "12" from "|12|123|" leaves "|123|" and never a
                                     // fragment of another id.
-                                    val  synId = "|" + opId + "|"
+                                    val  pipedId = "|" + opId + "|"
                                     val  replacemy = "replacemy|"
                                     // The prefix supplies a leading pipe so the first entry can
                                     // also be matched as "|id|"; it is stripped again after the
                                     // replace.
                                     favStr = replacemy + favStr
-                                    favStr = favStr.replace(synId,"|")
+                                    favStr = favStr.replace(pipedId,"|")
                                     favStr = favStr.replace("replacemy|","")
                                     val editor = pref.edit()
                                     editor.putString(APP_PREFERENCES_FAV, favStr)
                                     editor.apply()
                                     // Rebuilding from htmlStr, the unmodified asset text, keeps
                                     // each reload from appending a second list to the old one.
-                                    htmlStrPage = crateFavHtml (htmlStr)
+                                    htmlStrPage = createFavHtml (htmlStr)
                                     webImg.loadDataWithBaseURL("file:///android_asset/", htmlStrPage, "text/html", "UTF-8", null)
                                 })
                             .setNegativeButton(getString(android.R.string.no),
@@ -133,7 +130,7 @@ class FavActivity : AppCompatActivity() {
         webImg.loadDataWithBaseURL("file:///android_asset/", htmlStrPage, "text/html", "UTF-8", null)
     }
 
-    fun crateFavHtml (html: String): String {
+    fun createFavHtml (html: String): String {
 
         var htmlStr = html
         var imgListStr = ""

@@ -79,8 +79,8 @@ class ImagesActivity : AppCompatActivity() {
         val zcatName = "zcat$pnum"
         // getIdentifier returns 0 when no "zcat<pnum>" array exists, for example when "pNum" is
         // missing and defaults to 0, and getStringArray(0) then throws.
-        val imgListAssets = resources.getIdentifier(zcatName, "array", packageName)
-        val arrImgList = resources.getStringArray(imgListAssets)
+        val imgListId = resources.getIdentifier(zcatName, "array", packageName)
+        val arrImgList = resources.getStringArray(imgListId)
         // Получение файла шаблона из папки asset
         var html = try {
             // use closes the reader even when readText throws; any failure substitutes an error
@@ -98,15 +98,15 @@ class ImagesActivity : AppCompatActivity() {
         var str2 = ""
         var imgElement = ""
         // Формирование списка из 16 и остальных картинок
-        for (itms in arrImgList){
+        for (imgName in arrImgList){
             // The first 16 entries of the array go to the first WebView, every later one to the
             // second; with 16 or fewer entries the second list is empty but its page is still
             // loaded.
             if (i < 16) {
-                imgElement = "<div class=\"itms-list\"><a href=\"loc://$itms\" class=\"a-img\" style=\"background-image:url(img/$itms.jpg);\"></a></div>"
+                imgElement = "<div class=\"itms-list\"><a href=\"loc://$imgName\" class=\"a-img\" style=\"background-image:url(img/$imgName.jpg);\"></a></div>"
                 str1 += imgElement
             } else {
-                imgElement = "<div class=\"itms-list\"><a href=\"loc://$itms\" class=\"a-img\" style=\"background-image:url(img/$itms.jpg);\"></a></div>"
+                imgElement = "<div class=\"itms-list\"><a href=\"loc://$imgName\" class=\"a-img\" style=\"background-image:url(img/$imgName.jpg);\"></a></div>"
                 str2 += imgElement
             }
             i++
@@ -153,10 +153,10 @@ class ImagesActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webImg2).webViewClient = object : WebViewClient(){
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 return if (Uri.parse(url).scheme == "loc") {
-                    val idImg1 = Uri.parse(url).host.toString()
+                    val idImg = Uri.parse(url).host.toString()
                     val newActivity = Intent(this@ImagesActivity, ImgActivity::class.java)
                     newActivity.putExtra("pid", pnum)
-                    newActivity.putExtra("imgId", idImg1)
+                    newActivity.putExtra("imgId", idImg)
                     startActivity(newActivity)
                     true
                 } else false
